@@ -440,9 +440,10 @@ public class ActPager extends ActionBarActivity {
 
     @Override
     public void onRestoreInstanceState(Bundle inState) {
-        super.onRestoreInstanceState(inState);
+        // The list goes back first, so the pager's restored position is judged against it.
         arImg = LibImg.ImgFromJson(inState.getString("jsonImg"));
         adppager.updateList(arImg);
+        super.onRestoreInstanceState(inState);
     }
 
     private void sendRating(int ratingVal) {

@@ -4,12 +4,22 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdView;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.youth.sgfunnyquotes.ProjectActivity;
 
 import gallery.GalleryServer;
@@ -17,6 +27,7 @@ import gallery.GalleryServer;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -29,14 +40,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
+/** Each job of the app, started as a user starts it, against the gallery server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
+    Application app = RuntimeEnvironment.getApplication();
     GalleryServer server;
+    String rating = app.getString(R.string.url_rating);
 
     @Before
-    public void setUp() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "user1");
+    public void setUp() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "user1");
     }
 
     @After
@@ -45,43 +61,263 @@ public class JobsTest {
         ImageLoader.getInstance().destroy();
     }
 
+    /** Serves count images made here; the server numbers them 1 to count. */
     void serve(int count) throws Exception {
         File dir = Files.createTempDirectory("gallery").toFile();
         for (int i = 1; i <= count; i++) {
-            BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-            img.setRGB(0, 0, i);
-            ImageIO.write(img, "png", new File(dir, String.format("%03d.png", i)));
+            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(dir, String.format("%03d.png", i)));
         }
-        int port = android.net.Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.url_json)).getPort();
-        server = new GalleryServer(dir, port);
+        server = new GalleryServer(dir, android.net.Uri.parse(app.getString(R.string.url_json)).getPort());
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
+            assertTrue("timed out", System.currentTimeMillis() < end);
         }
     }
 
-    static GridView grid(ProjectActivity act, int tab) {
-        return (GridView) ((android.support.v4.app.FragmentActivity) act).getSupportFragmentManager().getFragments().get(tab).getView().findViewById(R.id.gridview);
+    static void layout(View v, int height) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 720, height);
+    }
+
+    static GridView grid(ProjectActivity act, int tab) throws InterruptedException {
+        for (Fragment f : act.getSupportFragmentManager().getFragments()) {
+            if (f.getArguments().getInt("tabnum") == tab && f.getView() != null) {
+                GridView grid = (GridView) f.getView().findViewById(R.id.gridview);
+                waitFor(() -> f.getView().findViewById(R.id.loading).getVisibility() == View.GONE);
+                layout(grid, 480);
+                return grid;
+            }
+        }
+        throw new AssertionError("no grid for tab " + tab);
+    }
+
+    static String rating(GridView grid, int pos) {
+        return ((TextView) grid.getChildAt(pos).findViewById(R.id.tv_rating)).getText().toString();
+    }
+
+    /** Taps image pos of the grid and starts the pager with the intent that the tap sent. */
+    static ActivityController<ActPager> open(ProjectActivity act, GridView grid, int pos) {
+        grid.performItemClick(grid.getChildAt(pos), pos, pos);
+        Intent intent = shadowOf(act).getNextStartedActivity();
+        assertEquals(ActPager.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ActPager.class, intent).setup();
+    }
+
+    static ViewPager pager(Activity act) {
+        return (ViewPager) act.findViewById(R.id.pager);
+    }
+
+    static String text(Activity act, int id) {
+        return ((TextView) act.findViewById(id)).getText().toString();
+    }
+
+    static View menuItem(Activity act, String title) {
+        act.findViewById(R.id.buttonMenu).performClick();
+        LinearLayout items = (LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((TextView) items.getChildAt(i)).getText().equals(title)) return items.getChildAt(i);
+        }
+        return null;
     }
 
     @Test
-    public void launchShowsTabsAndGrid() throws Exception {
-        serve(5);
+    public void launchOpensTheTabChosenLastTime() {
+        LibPrefs.setSelectedTab(app, 2);
         ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
         ActionBar bar = act.getActionBar();
+        assertTrue(ImageLoader.getInstance().isInited());
         assertEquals(4, bar.getTabCount());
-        assertEquals("Hot", bar.getTabAt(0).getText());
-        GridView grid = (GridView) act.findViewById(R.id.gridview);
-        waitFor(() -> grid.getAdapter().getCount() == 5);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 720, 1280);
-        TextView tv = (TextView) grid.getChildAt(0).findViewById(R.id.tv_rating);
-        assertEquals("+0", tv.getText().toString());
+        assertEquals("Hot New Top Fav", bar.getTabAt(0).getText() + " " + bar.getTabAt(1).getText() + " "
+                + bar.getTabAt(2).getText() + " " + bar.getTabAt(3).getText());
+        assertEquals(2, bar.getSelectedNavigationIndex());
+        assertEquals(2, pager(act).getCurrentItem());
+    }
+
+    @Test
+    public void tabTapAndSwipeStayInStepAndAreStored() {
+        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        act.getActionBar().selectTab(act.getActionBar().getTabAt(3));
+        assertEquals(3, pager(act).getCurrentItem());
+        assertEquals(3, LibPrefs.getSelectedTab(app));
+        pager(act).setCurrentItem(1);
+        assertEquals(1, act.getActionBar().getSelectedNavigationIndex());
+        assertEquals(1, LibPrefs.getSelectedTab(app));
+    }
+
+    @Test
+    public void gridShowsTheTabsOrderWithRatings() throws Exception {
+        serve(3);
+        LibJson.readJSON(rating + "?ImgId=3&UserCode=a&RatingValue=1");
+        LibJson.readJSON(rating + "?ImgId=3&UserCode=user1&RatingValue=1");
+        LibJson.readJSON(rating + "?ImgId=2&UserCode=b&RatingValue=-1");
+        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        assertEquals(View.VISIBLE, act.findViewById(R.id.loading).getVisibility());
+        GridView hot = grid(act, 0);
+        assertEquals(3, hot.getCount());
+        assertEquals("+2 -1 +0", rating(hot, 0) + " " + rating(hot, 1) + " " + rating(hot, 2));
+        // Fav is sent the device id as usercode: user1 liked image 3 alone
+        act.getActionBar().selectTab(act.getActionBar().getTabAt(3));
+        GridView fav = grid(act, 3);
+        assertEquals(1, fav.getCount());
+        assertEquals("+2", rating(fav, 0));
+    }
+
+    @Test
+    public void gridWithNoServerSaysItFailed() throws Exception {
+        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        assertEquals(0, grid(act, 0).getCount());
+        assertEquals("Failed to update gallery.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void scrollingNearTheEndAppendsEachPageOnce() throws Exception {
+        serve(70);
+        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        GridView grid = grid(act, 0);
+        assertEquals(30, grid.getCount());
+        for (int expected : new int[] {60, 70, 70}) {
+            grid.setSelection(grid.getCount() - 1);
+            layout(grid, 480);
+            grid = grid(act, 0);
+            assertEquals(expected, grid.getCount());
+        }
+    }
+
+    @Test
+    public void tapOpensThePagerAtThatImage() throws Exception {
+        serve(3);
+        LibJson.readJSON(rating + "?ImgId=2&UserCode=a&RatingValue=1");
+        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        act.getActionBar().selectTab(act.getActionBar().getTabAt(1));
+        ActPager pager = open(act, grid(act, 1), 1).get();
+        Intent intent = pager.getIntent();
+        assertEquals(1, intent.getIntExtra("tabnum", -1));
+        // all three show at once, so the grid has asked for page 1 too
+        assertEquals(1, intent.getIntExtra("page", -1));
+        assertEquals(3, LibImg.ImgFromJson(intent.getStringExtra("jsonImg")).size());
+        assertEquals(1, pager(pager).getCurrentItem());
+        assertEquals("+1", text(pager, R.id.textRating));
+    }
+
+    @Test
+    public void pagerStepsAndLoadsTheNextPageNearTheEnd() throws Exception {
+        serve(40);
+        LibJson.readJSON(rating + "?ImgId=39&UserCode=a&RatingValue=-1");
+        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        act.getActionBar().selectTab(act.getActionBar().getTabAt(1));
+        ActPager pager = open(act, grid(act, 1), 0).get();
+        assertEquals("0", text(pager, R.id.textRating));
+        pager.onClickRight(null);
+        assertEquals(1, pager(pager).getCurrentItem());
+        assertEquals("-1", text(pager, R.id.textRating));
+        pager.onClickLeft(null);
+        assertEquals(0, pager(pager).getCurrentItem());
+        pager(pager).setCurrentItem(26);
+        waitFor(() -> pager(pager).getAdapter().getCount() == 40);
+        assertEquals("List Updated.", ShadowToast.getTextOfLatestToast());
+        LinearLayout layout = (LinearLayout) pager.findViewById(R.id.LayoutPager);
+        assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);
+    }
+
+    @Test
+    public void likeAndDislikeSendTheRatingAndShowTheReply() throws Exception {
+        serve(2);
+        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        ActPager pager = open(act, grid(act, 0), 1).get();
+        pager.onClickLike(null);
+        waitFor(() -> "Thanks! Image 2 is now rated 1.".equals(ShadowToast.getTextOfLatestToast()));
+        pager.onClickDislike(null);
+        waitFor(() -> "Thanks! Image 2 is now rated -1.".equals(ShadowToast.getTextOfLatestToast()));
+        server.stop();
+        server = null;
+        pager.onClickLike(null);
+        waitFor(() -> "Failed to submit rating, please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void menuSavesAndSharesTheCachedImage() throws Exception {
+        serve(1);
+        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        ActPager pager = open(act, grid(act, 0), 0).get();
+        String url = LibImg.ImgFromJson(pager.getIntent().getStringExtra("jsonImg")).get(0).url;
+        waitFor(() -> DiskCacheUtils.findInCache(url, ImageLoader.getInstance().getDiskCache()) != null);
+        assertNull(menuItem(pager, "Rate This App"));
+
+        menuItem(pager, "Save to SD Card").performClick();
+        assertEquals("Image Saved.", ShadowToast.getTextOfLatestToast());
+        File saved = new File(shadowOf(app).getBroadcastIntents().get(0).getData().getPath());
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertEquals(new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name)), saved.getParentFile());
+        assertTrue(saved.getName().endsWith(".jpg"));
+        assertArrayEquals(Files.readAllBytes(DiskCacheUtils.findInCache(url, ImageLoader.getInstance().getDiskCache()).toPath()),
+                Files.readAllBytes(saved.toPath()));
+
+        menuItem(pager, "Share").performClick();
+        Intent chooser = shadowOf(pager).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", send.getType());
+        assertTrue(new File(((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).isFile());
+        // the interstitial shows when the share returns, and its time is stored
+        shadowOf(pager).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertFalse(LibPrefs.canShowInterstitial(app, 1));
+
+        ImageLoader.getInstance().clearDiskCache();
+        menuItem(pager, "Save to SD Card").performClick();
+        assertEquals("Error! Cache not found.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rateThisAppIsListedWhenTheRaterAllowsAndOpensTheMarket() throws Exception {
+        app.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 10)
+                .putLong("date_firstlaunch", System.currentTimeMillis() - 3 * 86400000L).commit();
+        serve(1);
+        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        ActPager pager = open(act, grid(act, 0), 0).get();
+        menuItem(pager, "Rate This App").performClick();
+        assertEquals("market://details?id=com.youth.sgfunnyquotes", shadowOf(pager).getNextStartedActivity().getDataString());
+        assertTrue(app.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
+    }
+
+    @Test
+    public void mainMenuRatesAndRefreshes() throws Exception {
+        serve(2);
+        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        GridView before = grid(act, 0);
+        act.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_rating));
+        assertEquals("market://details?id=com.youth.sgfunnyquotes", shadowOf(act).getNextStartedActivity().getDataString());
+        assertTrue(app.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
+        shadowOf(app).checkActivities(true);
+        act.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_rating));
+        assertEquals("Couldn't launch the market", ShadowToast.getTextOfLatestToast());
+
+        act.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_refresh));
+        assertEquals("Cache Cleared", ShadowToast.getTextOfLatestToast());
+        assertTrue(ImageLoader.getInstance().getDiskCache().getDirectory().list().length <= 1);
+        GridView after = grid(act, 0);
+        assertNotSame(before, after);
+        assertEquals(2, after.getCount());
+    }
+
+    @Test
+    public void backOnTheMainScreenFinishes() {
+        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        act.onBackPressed();
+        assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void recreatingThePagerKeepsTheLoadedList() throws Exception {
+        serve(40);
+        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        ActivityController<ActPager> controller = open(act, grid(act, 0), 0);
+        pager(controller.get()).setCurrentItem(29);
+        waitFor(() -> pager(controller.get()).getAdapter().getCount() == 40);
+        controller.recreate();
+        assertEquals(40, pager(controller.get()).getAdapter().getCount());
+        assertEquals(29, pager(controller.get()).getCurrentItem());
     }
 }
