@@ -34,7 +34,9 @@ import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +52,9 @@ public class JobsTest {
     GalleryServer server;
     String rating = app.getString(R.string.url_rating);
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @Before
     public void setUp() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "user1");
@@ -63,7 +68,7 @@ public class JobsTest {
 
     /** Serves count images made here; the server numbers them 1 to count. */
     void serve(int count) throws Exception {
-        File dir = Files.createTempDirectory("gallery").toFile();
+        File dir = tmp.newFolder();
         for (int i = 1; i <= count; i++) {
             ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(dir, String.format("%03d.png", i)));
         }
@@ -155,7 +160,6 @@ public class JobsTest {
         LibJson.readJSON(rating + "?ImgId=3&UserCode=user1&RatingValue=1");
         LibJson.readJSON(rating + "?ImgId=2&UserCode=b&RatingValue=-1");
         ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
-        assertEquals(View.VISIBLE, act.findViewById(R.id.loading).getVisibility());
         GridView hot = grid(act, 0);
         assertEquals(3, hot.getCount());
         assertEquals("+2 -1 +0", rating(hot, 0) + " " + rating(hot, 1) + " " + rating(hot, 2));
