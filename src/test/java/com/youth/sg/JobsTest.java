@@ -75,6 +75,11 @@ public class JobsTest {
         server = new GalleryServer(dir, android.net.Uri.parse(app.getString(R.string.url_json)).getPort());
     }
 
+    /** Starts the launcher activity as the launcher does, after ProjectApp. */
+    static ProjectActivity launch() {
+        return Robolectric.buildActivity(ProjectActivity.class).setup().get();
+    }
+
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -132,7 +137,7 @@ public class JobsTest {
     @Test
     public void launchOpensTheTabChosenLastTime() {
         LibPrefs.setSelectedTab(app, 2);
-        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        ProjectActivity act = launch();
         ActionBar bar = act.getActionBar();
         assertTrue(ImageLoader.getInstance().isInited());
         assertEquals(4, bar.getTabCount());
@@ -144,7 +149,7 @@ public class JobsTest {
 
     @Test
     public void tabTapAndSwipeStayInStepAndAreStored() {
-        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        ProjectActivity act = launch();
         act.getActionBar().selectTab(act.getActionBar().getTabAt(3));
         assertEquals(3, pager(act).getCurrentItem());
         assertEquals(3, LibPrefs.getSelectedTab(app));
@@ -159,7 +164,7 @@ public class JobsTest {
         LibJson.readJSON(rating + "?ImgId=3&UserCode=a&RatingValue=1");
         LibJson.readJSON(rating + "?ImgId=3&UserCode=user1&RatingValue=1");
         LibJson.readJSON(rating + "?ImgId=2&UserCode=b&RatingValue=-1");
-        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        ProjectActivity act = launch();
         GridView hot = grid(act, 0);
         assertEquals(3, hot.getCount());
         assertEquals("+2 -1 +0", rating(hot, 0) + " " + rating(hot, 1) + " " + rating(hot, 2));
@@ -172,7 +177,7 @@ public class JobsTest {
 
     @Test
     public void gridWithNoServerSaysItFailed() throws Exception {
-        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        ProjectActivity act = launch();
         assertEquals(0, grid(act, 0).getCount());
         assertEquals("Failed to update gallery.", ShadowToast.getTextOfLatestToast());
     }
@@ -180,7 +185,7 @@ public class JobsTest {
     @Test
     public void scrollingNearTheEndAppendsEachPageOnce() throws Exception {
         serve(70);
-        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        ProjectActivity act = launch();
         GridView grid = grid(act, 0);
         assertEquals(30, grid.getCount());
         for (int expected : new int[] {60, 70, 70}) {
@@ -195,7 +200,7 @@ public class JobsTest {
     public void tapOpensThePagerAtThatImage() throws Exception {
         serve(3);
         LibJson.readJSON(rating + "?ImgId=2&UserCode=a&RatingValue=1");
-        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        ProjectActivity act = launch();
         act.getActionBar().selectTab(act.getActionBar().getTabAt(1));
         ActPager pager = open(act, grid(act, 1), 1).get();
         Intent intent = pager.getIntent();
@@ -211,7 +216,7 @@ public class JobsTest {
     public void pagerStepsAndLoadsTheNextPageNearTheEnd() throws Exception {
         serve(40);
         LibJson.readJSON(rating + "?ImgId=39&UserCode=a&RatingValue=-1");
-        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        ProjectActivity act = launch();
         act.getActionBar().selectTab(act.getActionBar().getTabAt(1));
         ActPager pager = open(act, grid(act, 1), 0).get();
         assertEquals("0", text(pager, R.id.textRating));
@@ -230,7 +235,7 @@ public class JobsTest {
     @Test
     public void likeAndDislikeSendTheRatingAndShowTheReply() throws Exception {
         serve(2);
-        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        ProjectActivity act = launch();
         ActPager pager = open(act, grid(act, 0), 1).get();
         pager.onClickLike(null);
         waitFor(() -> "Thanks! Image 2 is now rated 1.".equals(ShadowToast.getTextOfLatestToast()));
@@ -245,7 +250,7 @@ public class JobsTest {
     @Test
     public void menuSavesAndSharesTheCachedImage() throws Exception {
         serve(1);
-        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        ProjectActivity act = launch();
         ActPager pager = open(act, grid(act, 0), 0).get();
         String url = LibImg.ImgFromJson(pager.getIntent().getStringExtra("jsonImg")).get(0).url;
         waitFor(() -> DiskCacheUtils.findInCache(url, ImageLoader.getInstance().getDiskCache()) != null);
@@ -279,7 +284,7 @@ public class JobsTest {
         app.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 10)
                 .putLong("date_firstlaunch", System.currentTimeMillis() - 3 * 86400000L).commit();
         serve(1);
-        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        ProjectActivity act = launch();
         ActPager pager = open(act, grid(act, 0), 0).get();
         menuItem(pager, "Rate This App").performClick();
         assertEquals("market://details?id=com.youth.sgfunnyquotes", shadowOf(pager).getNextStartedActivity().getDataString());
@@ -289,7 +294,7 @@ public class JobsTest {
     @Test
     public void mainMenuRatesAndRefreshes() throws Exception {
         serve(2);
-        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        ProjectActivity act = launch();
         GridView before = grid(act, 0);
         act.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_rating));
         assertEquals("market://details?id=com.youth.sgfunnyquotes", shadowOf(act).getNextStartedActivity().getDataString());
@@ -308,7 +313,7 @@ public class JobsTest {
 
     @Test
     public void backOnTheMainScreenFinishes() {
-        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        ProjectActivity act = launch();
         act.onBackPressed();
         assertTrue(act.isFinishing());
     }
@@ -316,7 +321,7 @@ public class JobsTest {
     @Test
     public void recreatingThePagerKeepsTheLoadedList() throws Exception {
         serve(40);
-        ProjectActivity act = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        ProjectActivity act = launch();
         ActivityController<ActPager> controller = open(act, grid(act, 0), 0);
         pager(controller.get()).setCurrentItem(29);
         waitFor(() -> pager(controller.get()).getAdapter().getCount() == 40);
