@@ -132,7 +132,7 @@ public class ActPager extends ActionBarActivity {
                         e.printStackTrace();
                     }
                 } else if (actionId == ID_SAVE) {
-                    if (copyImage(arImg.get(pos).url, true) != null) {
+                    if (pos < arImg.size() && copyImage(arImg.get(pos).url, true) != null) {
                         Toast.makeText(ActPager.this, "Image Saved.", Toast.LENGTH_SHORT).show();
                     }
                     // Only some saves are followed by an interstitial, as
@@ -270,7 +270,7 @@ public class ActPager extends ActionBarActivity {
 
     /**
      * Copies the disk-cached file, since only cached images can be saved. The name is
-     * <millis>.jpg. Returns null only when the URL has no cached file.
+     * <millis>.jpg. Returns null when the URL has no cached file or the copy fails.
      */
     private File copyImage(String urlImage, boolean canAddToGallery) {
         // File name structure: <app name>/<current millis>.jpg
@@ -294,6 +294,7 @@ public class ActPager extends ActionBarActivity {
                     addImageToGallery(fileNew);
                 }
             } catch (Exception e) {
+                fileNew = null;
                 Toast.makeText(this, "Error! CopyFile failed.", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
@@ -314,6 +315,10 @@ public class ActPager extends ActionBarActivity {
 
     private void showRating(int position) {
         TextView textRating = (TextView) findViewById(R.id.textRating);
+        // An empty list, as when started without extras, has no rating to show.
+        if (position >= arImg.size()) {
+            return;
+        }
         // 5 shows as "+5", -3 as "-3" and 0 as "0".
         Integer RatingValue = arImg.get(position).rv;
         if (RatingValue > 0) {
@@ -432,9 +437,10 @@ public class ActPager extends ActionBarActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the list is saved, including pages loaded since launch. pos, page and tabnum are
-        // read again from the intent extras.
+        // The list, including pages loaded since launch, and the last page loaded are saved.
+        // pos and tabnum are read again from the intent extras.
         outState.putString("jsonImg", LibImg.ImgToJson(arImg));
+        outState.putInt("page", mPage);
         super.onSaveInstanceState(outState);
     }
 
@@ -442,13 +448,14 @@ public class ActPager extends ActionBarActivity {
     public void onRestoreInstanceState(Bundle inState) {
         // The list goes back first, so the pager's restored position is judged against it.
         arImg = LibImg.ImgFromJson(inState.getString("jsonImg"));
+        mPage = inState.getInt("page");
         adppager.updateList(arImg);
         super.onRestoreInstanceState(inState);
     }
 
     private void sendRating(int ratingVal) {
-        String ImgId = Integer.toString(arImg.get(pos).id);
-        // An id of 0 is never rated.
+        String ImgId = pos < arImg.size() ? Integer.toString(arImg.get(pos).id) : "0";
+        // An id of 0, or no image at all, is never rated.
         if (!ImgId.equals("0")) {
             String myUrl = getResources().getString(R.string.url_rating) + "?ImgId=" + ImgId
                     + "&UserCode=" + LibDevice.getDeviceID(getApplicationContext()) + "&RatingValue="
@@ -517,7 +524,9 @@ public class ActPager extends ActionBarActivity {
                             .show();
                 }
             } catch (Exception ex) {
-                Log.d("Task", ex.getLocalizedMessage());
+                // A reply that can't be read is a failure too.
+                Log.d("Task", String.valueOf(ex));
+                Toast.makeText(ActPager.this, "Failed to update gallery.", Toast.LENGTH_SHORT).show();
             }
 
             spinner.setVisibility(View.GONE);

@@ -15,6 +15,12 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		if (totalItemCount < previousTotalItemCount) {
+			// The owner emptied the list to load page 0 again, so paging starts over.
+			currentPage = 0;
+			previousTotalItemCount = totalItemCount;
+			loading = true;
+		}
 		if (loading && totalItemCount > previousTotalItemCount) {
 			loading = false;
 			previousTotalItemCount = totalItemCount;

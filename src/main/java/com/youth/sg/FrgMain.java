@@ -121,8 +121,9 @@ public class FrgMain extends Fragment {
         imageLoader.clearDiskCache();
 		Toast.makeText(this.getActivity().getApplicationContext(), "Cache Cleared", Toast.LENGTH_SHORT).show();
 		// The list is emptied before page 0 is reloaded; otherwise the fresh results would be
-		// appended after the old items.
+		// appended after the old items. The grid is told at once, so it asks for no old position.
 		arImg.clear();
+		adpimg.notifyDataSetChanged();
  		loadMoreData(0);
 	}
  	
@@ -241,8 +242,9 @@ public class FrgMain extends Fragment {
 					Toast.makeText(getActivity().getApplicationContext(), "Failed to update gallery.", Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
-				// Parse errors are only logged; the spinner below is hidden on every path.
-				Log.d("Task", e.getLocalizedMessage());
+				// A reply that can't be read is a failure too; the spinner below is hidden on every path.
+				Log.d("Task", String.valueOf(e));
+				Toast.makeText(spinner.getContext(), "Failed to update gallery.", Toast.LENGTH_SHORT).show();
 			}
 			
 			spinner.setVisibility(View.GONE);

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -25,6 +26,7 @@ import com.youth.sgfunnyquotes.ProjectActivity;
 import gallery.GalleryServer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -194,6 +196,18 @@ public class JobsTest {
             grid = grid(act, 0);
             assertEquals(expected, grid.getCount());
         }
+        // the grid's own refresh tells the grid that it emptied the list, and paging starts again
+        for (Fragment f : act.getSupportFragmentManager().getFragments()) {
+            if (f.getView() != null && f.getView().findViewById(R.id.gridview) == grid) ((FrgMain) f).onClickRefresh(null);
+        }
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, action == MotionEvent.ACTION_DOWN ? 100 : 400, 0));
+        }
+        grid = grid(act, 0);
+        assertEquals(30, grid.getCount());
+        grid.setSelection(29);
+        layout(grid, 480);
+        assertEquals(60, grid(act, 0).getCount());
     }
 
     @Test
@@ -230,6 +244,11 @@ public class JobsTest {
         assertEquals("List Updated.", ShadowToast.getTextOfLatestToast());
         LinearLayout layout = (LinearLayout) pager.findViewById(R.id.LayoutPager);
         assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);
+        // started without extras the pager is empty, and neither its rating, Like nor Save reads an image
+        ActPager empty = Robolectric.buildActivity(ActPager.class).setup().get();
+        empty.onClickLike(null);
+        menuItem(empty, "Save to SD Card").performClick();
+        assertEquals(0, pager(empty).getAdapter().getCount());
     }
 
     @Test
@@ -303,9 +322,11 @@ public class JobsTest {
         act.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_rating));
         assertEquals("Couldn't launch the market", ShadowToast.getTextOfLatestToast());
 
+        // an entry that no grid loads again, so the check doesn't race the grids' own images
+        ImageLoader.getInstance().getDiskCache().save("cached", new ByteArrayInputStream(new byte[1]), null);
         act.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_refresh));
         assertEquals("Cache Cleared", ShadowToast.getTextOfLatestToast());
-        assertTrue(ImageLoader.getInstance().getDiskCache().getDirectory().list().length <= 1);
+        assertNull(ImageLoader.getInstance().getDiskCache().get("cached"));
         GridView after = grid(act, 0);
         assertNotSame(before, after);
         assertEquals(2, after.getCount());
@@ -320,13 +341,17 @@ public class JobsTest {
 
     @Test
     public void recreatingThePagerKeepsTheLoadedList() throws Exception {
-        serve(40);
+        serve(70);
         ProjectActivity act = launch();
         ActivityController<ActPager> controller = open(act, grid(act, 0), 0);
         pager(controller.get()).setCurrentItem(29);
-        waitFor(() -> pager(controller.get()).getAdapter().getCount() == 40);
+        waitFor(() -> pager(controller.get()).getAdapter().getCount() == 60);
         controller.recreate();
-        assertEquals(40, pager(controller.get()).getAdapter().getCount());
+        assertEquals(60, pager(controller.get()).getAdapter().getCount());
         assertEquals(29, pager(controller.get()).getCurrentItem());
+        // the next page after a recreate is page 2, not page 1 again
+        pager(controller.get()).setCurrentItem(59);
+        waitFor(() -> pager(controller.get()).getAdapter().getCount() > 60);
+        assertEquals(70, pager(controller.get()).getAdapter().getCount());
     }
 }
