@@ -95,16 +95,19 @@ public class JobsTest {
         v.layout(0, 0, 720, height);
     }
 
-    static GridView grid(ProjectActivity act, int tab) throws InterruptedException {
+    static FrgMain frg(ProjectActivity act, int tab) {
         for (Fragment f : act.getSupportFragmentManager().getFragments()) {
-            if (f.getArguments().getInt("tabnum") == tab && f.getView() != null) {
-                GridView grid = (GridView) f.getView().findViewById(R.id.gridview);
-                waitFor(() -> f.getView().findViewById(R.id.loading).getVisibility() == View.GONE);
-                layout(grid, 480);
-                return grid;
-            }
+            if (f.getArguments().getInt("tabnum") == tab && f.getView() != null) return (FrgMain) f;
         }
         throw new AssertionError("no grid for tab " + tab);
+    }
+
+    static GridView grid(ProjectActivity act, int tab) throws InterruptedException {
+        FrgMain f = frg(act, tab);
+        GridView grid = (GridView) f.getView().findViewById(R.id.gridview);
+        waitFor(() -> f.getView().findViewById(R.id.loading).getVisibility() == View.GONE);
+        layout(grid, 480);
+        return grid;
     }
 
     static String rating(GridView grid, int pos) {
@@ -197,9 +200,7 @@ public class JobsTest {
             assertEquals(expected, grid.getCount());
         }
         // the grid's own refresh tells the grid that it emptied the list, and paging starts again
-        for (Fragment f : act.getSupportFragmentManager().getFragments()) {
-            if (f.getView() != null && f.getView().findViewById(R.id.gridview) == grid) ((FrgMain) f).onClickRefresh(null);
-        }
+        frg(act, 0).onClickRefresh(null);
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
             grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, action == MotionEvent.ACTION_DOWN ? 100 : 400, 0));
         }
