@@ -18,7 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  * tab is stored in LibPrefs so it comes back on the next onCreate.
  */
 public class ActMain extends FragmentActivity {
-    private ViewPager Tab;
+    private ViewPager pager;
     private AdpTabMain TabAdapter;
     private ActionBar actionBar;
     private ImageLoader imageLoader;
@@ -32,8 +32,8 @@ public class ActMain extends FragmentActivity {
 
         TabAdapter = new AdpTabMain(getApplicationContext(), getSupportFragmentManager());
 
-        Tab = (ViewPager) findViewById(R.id.pager);
-        Tab.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        pager = (ViewPager) findViewById(R.id.pager);
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // on changing the page
@@ -47,7 +47,7 @@ public class ActMain extends FragmentActivity {
         });
         // The adapter must be set before any tab is selected below, or setCurrentItem would have
         // no pages to move to.
-        Tab.setAdapter(TabAdapter);
+        pager.setAdapter(TabAdapter);
 
         actionBar = getActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
@@ -60,7 +60,7 @@ public class ActMain extends FragmentActivity {
                 int selectedTab = tab.getPosition();
                 // Every selection is saved, whether it came from a tap or a swipe.
                 LibPrefs.setSelectedTab(getApplicationContext(), selectedTab);
-                Tab.setCurrentItem(selectedTab);
+                pager.setCurrentItem(selectedTab);
             }
 
             @Override

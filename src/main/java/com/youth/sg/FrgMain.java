@@ -34,7 +34,7 @@ import java.util.List;
 public class FrgMain extends Fragment {
 	private int mPage;
 	private int mTabnum;
-	private GridView listView;
+	private GridView gridView;
 	private View _view;
 
 	private ImageLoader imageLoader;
@@ -76,15 +76,15 @@ public class FrgMain extends Fragment {
 		imageLoader = ImageLoader.getInstance();
 		adpimg = new AdpImg(this.getActivity().getApplicationContext());
 
-		listView = (GridView) _view.findViewById(R.id.gridview);
-		listView.setAdapter(adpimg);
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		gridView = (GridView) _view.findViewById(R.id.gridview);
+		gridView.setAdapter(adpimg);
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				showPager(position);
 			}
 		});
 
-		listView.setOnScrollListener(new EndlessScrollListener() {
+		gridView.setOnScrollListener(new EndlessScrollListener() {
 			public void onLoadMore(int page, int totalItemsCount) {
 				// Remembers the last page requested so showPager can hand it to the pager.
 				mPage = page;
