@@ -3,6 +3,7 @@
 package net.londatiga.android;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -41,13 +42,13 @@ public class QuickAction extends PopupWindow {
     public void show(View anchor) {
         LinearLayout list = new LinearLayout(context);
         list.setOrientation(LinearLayout.VERTICAL);
-        list.setBackgroundColor(0xFFFFFFFF);
+        list.setBackgroundColor(Color.WHITE);
         for (int i = 0; i < items.size(); i++) {
             final int pos = i;
             final ActionItem item = items.get(i);
             TextView row = new TextView(context);
             row.setText(item.title);
-            row.setTextColor(0xFF000000);
+            row.setTextColor(Color.BLACK);
             row.setCompoundDrawablesWithIntrinsicBounds(item.icon, null, null, null);
             row.setCompoundDrawablePadding(16);
             row.setPadding(24, 16, 24, 16);

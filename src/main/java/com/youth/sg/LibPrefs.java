@@ -37,7 +37,7 @@ public class LibPrefs {
     
     public static void disableRater(Context mContext) {
     	SharedPreferences.Editor editor =
-    			mContext.getSharedPreferences("apprater", 0).edit();
+    			mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit();
     	editor.putBoolean("dontshowagain", true);
     	editor.commit();
     }
@@ -45,7 +45,7 @@ public class LibPrefs {
     public static boolean canShowInterstitial(Context mContext, int hoursUntil) {
     	boolean result = false;
     	SharedPreferences prefs =
-    			mContext.getSharedPreferences("ad", 0);
+    			mContext.getSharedPreferences("ad", Context.MODE_PRIVATE);
     	Long last_interstitial_show = prefs.getLong("last_interstitial_show", 0);
 		boolean firstTime = false;
     	// A stored 0 means never shown. The first call returns true without saving; only
@@ -64,7 +64,7 @@ public class LibPrefs {
     
     public static void setLastInterstitial(Context mContext) {
     	SharedPreferences prefs =
-    			mContext.getSharedPreferences("ad", 0);
+    			mContext.getSharedPreferences("ad", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong("last_interstitial_show", System.currentTimeMillis());
     	editor.commit();
@@ -76,7 +76,7 @@ public class LibPrefs {
      */
     public static boolean canShowAppRater(Context mContext, int DaysUntil, int LaunchUntil) {
     	SharedPreferences prefs =
-    			mContext.getSharedPreferences("apprater", 0);
+    			mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
     	boolean dontshowagain = prefs.getBoolean("dontshowagain", false);
     	SharedPreferences.Editor editor = prefs.edit();
 		
@@ -100,7 +100,7 @@ public class LibPrefs {
     public static boolean needRefresh(Context mContext, int DaysUntil) {
     	boolean result = false;
     	SharedPreferences prefs =
-    			mContext.getSharedPreferences("profile", 0);
+    			mContext.getSharedPreferences("profile", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
 		
     	Long date_last_refresh = prefs.getLong("date_last_refresh", 0);
@@ -124,7 +124,7 @@ public class LibPrefs {
     public static boolean needClearMemory(Context mContext, int DaysUntil) {
     	boolean result = false;
     	SharedPreferences prefs =
-    			mContext.getSharedPreferences("profile", 0);
+    			mContext.getSharedPreferences("profile", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
 		
     	Long date_last_cleared = prefs.getLong("date_last_cleared", 0);
@@ -145,7 +145,7 @@ public class LibPrefs {
     }
     
     public static void setSelectedTab(Context mContext, int SelectedTab) {
-    	SharedPreferences prefs = mContext.getSharedPreferences("app", 0);
+    	SharedPreferences prefs = mContext.getSharedPreferences("app", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
 		
     	editor.putInt("tab_selected", SelectedTab);
@@ -153,7 +153,7 @@ public class LibPrefs {
     }
     
     public static int getSelectedTab(Context mContext) {
-    	SharedPreferences myprefs = mContext.getSharedPreferences("app", 0);
+    	SharedPreferences myprefs = mContext.getSharedPreferences("app", Context.MODE_PRIVATE);
 		// Tab 0 until a tab has been saved.
 		return myprefs.getInt("tab_selected", 0);
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -301,14 +302,14 @@ public class JobsTest {
 
     @Test
     public void rateThisAppIsListedWhenTheRaterAllowsAndOpensTheMarket() throws Exception {
-        app.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 10)
+        app.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit().putLong("launch_count", 10)
                 .putLong("date_firstlaunch", System.currentTimeMillis() - 3 * 86400000L).commit();
         serve(1);
         ProjectActivity act = launch();
         ActPager pager = open(act, grid(act, 0), 0).get();
         menuItem(pager, "Rate This App").performClick();
         assertEquals("market://details?id=com.youth.sgfunnyquotes", shadowOf(pager).getNextStartedActivity().getDataString());
-        assertTrue(app.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
+        assertTrue(app.getSharedPreferences("apprater", Context.MODE_PRIVATE).getBoolean("dontshowagain", false));
     }
 
     @Test
@@ -318,7 +319,7 @@ public class JobsTest {
         GridView before = grid(act, 0);
         act.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_rating));
         assertEquals("market://details?id=com.youth.sgfunnyquotes", shadowOf(act).getNextStartedActivity().getDataString());
-        assertTrue(app.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
+        assertTrue(app.getSharedPreferences("apprater", Context.MODE_PRIVATE).getBoolean("dontshowagain", false));
         shadowOf(app).checkActivities(true);
         act.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_rating));
         assertEquals("Couldn't launch the market", ShadowToast.getTextOfLatestToast());

@@ -3,6 +3,7 @@ package com.youth.sg;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ public class RulesTest {
     Application app = RuntimeEnvironment.getApplication();
 
     SharedPreferences prefs(String name) {
-        return app.getSharedPreferences(name, 0);
+        return app.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     @Test
