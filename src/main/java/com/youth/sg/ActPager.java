@@ -210,12 +210,10 @@ public class ActPager extends ActionBarActivity {
     }
 
     private AdRequest getAdRequest() {
-        AdRequest adRequest = new AdRequest.Builder()
+        return new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                 .addTestDevice("69782B963DEEA183F648A350C3240385")
                 .addTestDevice("CD1EF9461AE34B20BE3864B0258B5739").build();
-
-        return adRequest;
     }
 
     private void loadAdmob() {
@@ -344,7 +342,7 @@ public class ActPager extends ActionBarActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override
@@ -399,7 +397,7 @@ public class ActPager extends ActionBarActivity {
                         }
                     });
 
-            ((ViewPager) view).addView(imageLayout, 0);
+            view.addView(imageLayout, 0);
             return imageLayout;
         }
 
@@ -538,8 +536,7 @@ public class ActPager extends ActionBarActivity {
      * page.
      */
     private int getItem(int offset) {
-        int currentItem = pager.getCurrentItem();
-        return offset + currentItem;
+        return offset + pager.getCurrentItem();
     }
 
     public void onClickRight(View v) {
